@@ -145,7 +145,6 @@ public final class ControlsView extends View {
         opacity = prefs.getFloat(K_ALPHA, 0.82f);
         stickOx = prefs.getFloat(K_OFF + "sx", 0);
         stickOy = prefs.getFloat(K_OFF + "sy", 0);
-        for (Pad p : pads) { p.ox = prefs.getFloat(K_OFF + p.usage + "x", 0); p.oy = prefs.getFloat(K_OFF + p.usage + "y", 0); }
         // Hardware layer so redraws on each touch move are composited on the GPU.
         setLayerType(LAYER_TYPE_HARDWARE, null);
 
@@ -201,6 +200,7 @@ public final class ControlsView extends View {
         // pad() returns the first pad with a usage, so in the brianLara layout ESCAPE and RETURN
         // resolve to PAUSE and OK, not BACK and SELECT. The top-bar switch therefore never hides
         // SELECT or BACK.
+        for (Pad p : pads) { p.ox = prefs.getFloat(K_OFF + p.usage + "x", 0); p.oy = prefs.getFloat(K_OFF + p.usage + "y", 0); }
         for (int u : topRow) { Pad p = pad(u); if (p != null) topPads.add(p); }
         // The arrow pads are always the first four added, so these lookups are never null, and the
         // list order matches STICK_USAGE.
