@@ -139,7 +139,7 @@ public final class ControlsView extends View {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         stickMode = prefs.getBoolean(K_STICK, true);
         bowlNames = prefs.getBoolean(K_BOWLNAMES, false);
-        for (String s : prefs.getString(K_HIDE, "").split("\u001F")) if (!s.isEmpty()) hidden.add(s);
+        for (String s : prefs.getString(K_HIDE, "").split("\u001E")) if (!s.isEmpty()) hidden.add(s);
         topBar = prefs.getBoolean(K_TOPBAR, true);
         scale = prefs.getFloat(K_SCALE, 1f);
         opacity = prefs.getFloat(K_ALPHA, 0.82f);
@@ -261,7 +261,7 @@ public final class ControlsView extends View {
         scale = Math.max(0.7f, Math.min(1.5f, sc));
         opacity = Math.max(0.25f, Math.min(1f, op));
         StringBuilder hb = new StringBuilder();
-        for (String s : hidden) { if (hb.length() > 0) hb.append('\u001F'); hb.append(s); }
+        for (String s : hidden) { if (hb.length() > 0) hb.append('\u001E'); hb.append(s); }
         prefs.edit().putBoolean(K_STICK, stickMode).putBoolean(K_TOPBAR, this.topBar)
             .putBoolean(K_BOWLNAMES, this.bowlNames).putString(K_HIDE, hb.toString())
             .putFloat(K_SCALE, scale).putFloat(K_ALPHA, opacity).apply();
