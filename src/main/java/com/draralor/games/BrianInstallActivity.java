@@ -119,7 +119,7 @@ public class BrianInstallActivity extends Activity {
     void refresh() {
         boolean running = BrianDownloadService.running;
         boolean ready = false;
-        editions.setEnabled(!running);
+        for (int i = 0; i < editions.getChildCount(); i++) editions.getChildAt(i).setEnabled(!running);
         if (running) {
             outstanding = -1;
             long total = BrianDownloadService.total, done = BrianDownloadService.done;
