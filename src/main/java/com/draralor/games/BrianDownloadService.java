@@ -175,9 +175,8 @@ public class BrianDownloadService extends Service {
     @Override
     public void onDestroy() {
         // The worker checks this flag between buffers and between 500 ms sleeps, so it stops soon
-        // after.
+        // after. running stays set until the worker's finally, so no second worker starts before.
         cancel.set(true);
-        running = false;
         try {
             if (wake != null && wake.isHeld()) {
                 wake.release();

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class BrianTest {
     Hub hub;
+    ServiceController<BrianDownloadService> service;
 
     @Before
     public void openShelf() throws Exception {
@@ -51,10 +54,10 @@ public class BrianTest {
         assertEquals("Choose an edition to download.", screen.status.getText().toString());
         screen.editions.check(2);
         screen.download.performClick();
-        Intent service = shadowOf(Hub.app()).getNextStartedService();
-        ServiceController<BrianDownloadService> run = Robolectric.buildService(BrianDownloadService.class, service).create();
-        run.startCommand(0, 1);
-        assertNotNull(shadowOf(run.get()).getLastForegroundNotification());
+        Intent started = shadowOf(Hub.app()).getNextStartedService();
+        service = Robolectric.buildService(BrianDownloadService.class, started).create();
+        service.startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         return screen;
     }
 
@@ -111,11 +114,25 @@ public class BrianTest {
     }
 
     @Test
-    public void cancelStopsTheService() throws Exception {
-        BrianInstallActivity screen = startLight();
-        screen.cancel.performClick();
-        assertEquals(BrianDownloadService.class.getName(),
-                shadowOf(Hub.app()).getNextStoppedService().getComponent().getClassName());
+    public void cancelStopsTheServiceAndNoSecondWorkerStartsWhileTheFirstFinishes() throws Exception {
+        String port = System.getProperty("gameserver.port");
+        // A server that never answers keeps the worker in its read after the cancel.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gameserver.port", String.valueOf(silent.getLocalPort()));
+            BrianInstallActivity screen = startLight();
+            screen.cancel.performClick();
+            assertEquals(BrianDownloadService.class.getName(),
+                    shadowOf(Hub.app()).getNextStoppedService().getComponent().getClassName());
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(BrianDownloadService.running);
+            assertEquals(View.GONE, screen.download.getVisibility());
+            ServiceController<BrianDownloadService> again = Robolectric.buildService(BrianDownloadService.class).create();
+            again.startCommand(0, 2);
+            assertNull(shadowOf(again.get()).getLastForegroundNotification());
+        } finally {
+            System.setProperty("gameserver.port", port);
+        }
         Hub.until(() -> !BrianDownloadService.running);
         assertNull(BrianDownloadService.problem);
     }
