@@ -206,7 +206,7 @@ final class HubWebClient extends WebViewClient {
             // "/" serves "index.html", and "/docs/" serves "docs/index.html".
             if (asset.isEmpty()) asset = "index.html";
             if (asset.endsWith("/")) asset += "index.html";
-            return response(path, activity.getAssets().open(asset));
+            return response(asset, activity.getAssets().open(asset));
         } catch (Exception ex) { return missing(); }
     }
 

@@ -44,6 +44,7 @@ public class ShelfTest {
         assertEquals(PAGE + "/index.html", shadowOf(hub.activity.web).getLastLoadedUrl());
         WebViewClient page = shadowOf(hub.activity.web).getWebViewClient();
         assertTrue(Hub.serve(page, PAGE + "/index.html").startsWith("200 <!doctype html>"));
+        assertEquals("text/html", page.shouldInterceptRequest(null, Hub.request(PAGE + "/", true)).getMimeType());
         assertTrue(Hub.serve(page, PAGE + "/catalog.json").contains("\"pixel-quest\""));
         assertTrue(Hub.serve(page, "https://games.example/index.html").startsWith("404"));
         JSONObject state = hub.state();
