@@ -200,7 +200,7 @@ public final class ControlsView extends View {
         // pad() returns the first pad with a usage, so in the brianLara layout ESCAPE and RETURN
         // resolve to PAUSE and OK, not BACK and SELECT. The top-bar switch therefore never hides
         // SELECT or BACK.
-        for (Pad p : pads) { p.ox = prefs.getFloat(K_OFF + p.usage + "x", 0); p.oy = prefs.getFloat(K_OFF + p.usage + "y", 0); }
+        for (Pad p : pads) { String k = K_OFF + p.usage + (pad(p.usage) == p ? "" : p.label); p.ox = prefs.getFloat(k + "x", 0); p.oy = prefs.getFloat(k + "y", 0); }
         for (int u : topRow) { Pad p = pad(u); if (p != null) topPads.add(p); }
         // The arrow pads are always the first four added, so these lookups are never null, and the
         // list order matches STICK_USAGE.
@@ -747,9 +747,9 @@ public final class ControlsView extends View {
 
     private void saveOffsets() {
         SharedPreferences.Editor ed = prefs.edit();
-        // Keys are off<usage>x and off<usage>y, so pads that share a usage write the same key and
-        // the last one in the list is what is stored.
-        for (Pad p : pads) ed.putFloat(K_OFF + p.usage + "x", p.ox).putFloat(K_OFF + p.usage + "y", p.oy);
+        // Keys are off<usage>x and off<usage>y; a pad that shares its usage with an earlier pad adds
+        // its label, so each pad keeps its own offset.
+        for (Pad p : pads) { String k = K_OFF + p.usage + (pad(p.usage) == p ? "" : p.label); ed.putFloat(k + "x", p.ox).putFloat(k + "y", p.oy); }
         ed.putFloat(K_OFF + "sx", stickOx).putFloat(K_OFF + "sy", stickOy).apply();
     }
 

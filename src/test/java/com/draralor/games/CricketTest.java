@@ -188,5 +188,21 @@ public class CricketTest {
         touch(again, MotionEvent.ACTION_DOWN, 1473, 698);
         touch(again, MotionEvent.ACTION_UP, 1473, 698);
         assertEquals("22+ 22- ", keys.toString());
+
+        // In the Brian Lara layout the arrow cross's left pad shares its key with the step pad.
+        ControlsView brian = new ControlsView(Hub.app(), true);
+        brian.applySettings(false, 1f, 0.8f, true);
+        brian.layout(0, 0, 1920, 1080);
+        brian.setEditing(true);
+        touch(brian, MotionEvent.ACTION_DOWN, 64, 788);
+        touch(brian, MotionEvent.ACTION_MOVE, 364, 588);
+        touch(brian, MotionEvent.ACTION_UP, 364, 588);
+        ControlsView brianAgain = new ControlsView(Hub.app(), true);
+        keys.setLength(0);
+        brianAgain.setKeyListener((code, down) -> keys.append(code).append(down ? "+ " : "- "));
+        brianAgain.layout(0, 0, 1920, 1080);
+        touch(brianAgain, MotionEvent.ACTION_DOWN, 364, 588);
+        touch(brianAgain, MotionEvent.ACTION_UP, 364, 588);
+        assertEquals("80+ 80- ", keys.toString());
     }
 }
