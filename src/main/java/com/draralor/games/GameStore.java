@@ -645,7 +645,7 @@ public final class GameStore {
   synchronized JSONObject removeCricket() {
     // Files cannot be removed while the Cricket download is running.
     if ("cricket07".equals(activeId)) return json("error", "Cancel the download before removing its files.");
-    try { deleteTree(safe(engines, "cricket")); prefs.edit().putBoolean("cricket-ready", false).apply(); return json("removed", true); }
+    try { deleteTree(safe(engines, "cricket")); prefs.edit().putBoolean("cricket-ready", false).putString("cricket-mod", "").apply(); return json("removed", true); }
     catch (Exception error) { return json("error", error.getMessage()); }
   }
   synchronized JSONObject download(String id, Runnable onReady) {

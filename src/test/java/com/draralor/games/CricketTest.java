@@ -64,12 +64,17 @@ public class CricketTest {
         assertEquals("cricket07", hub.download("cricket07").getString("id"));
         assertTrue(hub.state().getJSONObject("installed").has("cricket07"));
         assertEquals(4096, gob().length());
+        hub.store.applyCricketMod("world-2026");
         File flag = CricketActivity.attemptFlag(hub.activity);
         Files.write(flag.toPath(), "7".getBytes());
         assertEquals("{\"removed\":true}", hub.bridge.remove("cricket07"));
         assertFalse(gob().exists());
         assertFalse(flag.exists());
         assertFalse(hub.state().getJSONObject("installed").has("cricket07"));
+        // Installed again, the game takes packs as it did the first time.
+        hub.download("cricket07");
+        hub.store.applyCricketMod("modern-2026");
+        assertArrayEquals(new long[] {4096, 250, 4596}, entry(16));
     }
 
     @Test
