@@ -170,7 +170,14 @@ public class MainActivity extends Activity {
         // thread, and everything that touches views or starts activities hops back to the UI
         // thread. If the mod fails, nothing is started.
         return store.downloadCricket(() -> new Thread(() -> {
-            try { store.applyCricketMod(mod); }
+            try {
+                // A missing pack is fetched in the download slot, outside the store lock that applying holds.
+                if (!mod.isEmpty() && !store.cricketModReady(mod)) {
+                    if (!store.claim("cricket07")) throw new IOException("Another download is in progress.");
+                    try { store.ensureCricketMod(mod); } finally { store.release(); }
+                }
+                store.applyCricketMod(mod);
+            }
             catch (Exception err) { runOnUiThread(() -> Toast.makeText(MainActivity.this,
                     "Couldn’t switch the teams: " + err.getMessage(), Toast.LENGTH_LONG).show()); return; }
             runOnUiThread(() -> {

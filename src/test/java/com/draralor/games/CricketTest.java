@@ -21,6 +21,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,8 +83,18 @@ public class CricketTest {
     public void nativePlayAppliesThePackAndKeysReachTheEngine() throws Exception {
         Hub hub = Hub.open();
         hub.download("cricket07");
+        // The pack is fetched in the download slot, with the store free for the page meanwhile.
+        List<String> packDownload = new CopyOnWriteArrayList<>();
+        GameStore.Listener page = hub.store.listener;
+        hub.store.listener = (name, detail) -> {
+            if ("Downloading the team pack".equals(detail.optString("title")))
+                packDownload.add(hub.store.downloading + " " + Thread.holdsLock(hub.store));
+            page.event(name, detail);
+        };
         hub.bridge.play("cricket07-world");
         Intent start = nextStarted();
+        assertFalse(packDownload.isEmpty());
+        assertEquals(Collections.nCopies(packDownload.size(), "true false"), packDownload);
         assertEquals(CricketActivity.class.getName(), start.getComponent().getClassName());
         // world-2026 repoints teams.dat and kits.dat into the appended pack and widens the header.
         assertArrayEquals(new long[] {4096, 300, 4796}, entry(16));
