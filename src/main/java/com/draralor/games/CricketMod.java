@@ -85,8 +85,10 @@ final class CricketMod {
             // Trims whatever an earlier, longer layout left past the new pack.
             data.setLength(original + packSize);
             // The appended bytes are re-hashed from storage before any index entry changes. On
-            // failure the file is longer, but its entries still point where they did.
+            // failure the file is cut back to its original size, so a later apply does not take it
+            // for applied; its entries still point where they did.
             if (!sha256(dataFile(gameDir), original, packSize).equals(sha256)) {
+                data.setLength(original);
                 throw new IOException("The team pack did not survive being written to storage.");
             }
             for (int i = 0; i < resources.length(); i++) {
