@@ -130,11 +130,11 @@ public final class GameStore {
     try { return hasBundledGame(entry) || gameFile(entry).isFile(); }
     catch (Exception ignored) { return false; }
   }
-  String bundledEngine(String system) {
+  synchronized String bundledEngine(String system) {
     try { return catalog.getJSONObject("engines").getJSONObject(system).optString("bundled", null); }
     catch (Exception ignored) { return null; }
   }
-  boolean hasEngine(String system) {
+  synchronized boolean hasEngine(String system) {
     // A bundled core is read from the APK and needs no download.
     if (bundled(bundledEngine(system))) return true;
     try {
