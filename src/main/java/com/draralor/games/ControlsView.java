@@ -200,7 +200,7 @@ public final class ControlsView extends View {
         // pad() returns the first pad with a usage, so in the brianLara layout ESCAPE and RETURN
         // resolve to PAUSE and OK, not BACK and SELECT. The top-bar switch therefore never hides
         // SELECT or BACK.
-        for (Pad p : pads) { String k = K_OFF + p.usage + (pad(p.usage) == p ? "" : p.label); p.ox = prefs.getFloat(k + "x", 0); p.oy = prefs.getFloat(k + "y", 0); }
+        for (Pad p : pads) { p.ox = prefs.getFloat(offKey(p) + "x", 0); p.oy = prefs.getFloat(offKey(p) + "y", 0); }
         for (int u : topRow) { Pad p = pad(u); if (p != null) topPads.add(p); }
         // The arrow pads are always the first four added, so these lookups are never null, and the
         // list order matches STICK_USAGE.
@@ -230,6 +230,9 @@ public final class ControlsView extends View {
     static String hideKey(String label, String sub) { return label + "\u001F" + (sub == null ? "" : sub); }
 
     private static String hideKey(Pad p) { return hideKey(p.label, p.sub); }
+
+    /** Offset key prefix: off<usage>, plus the label for a pad that shares its usage with an earlier pad. */
+    private String offKey(Pad p) { return K_OFF + p.usage + (pad(p.usage) == p ? "" : p.label); }
 
     /** everything that can be hidden: each pad as {key, display} */
     List<String[]> hideable() {
@@ -747,9 +750,7 @@ public final class ControlsView extends View {
 
     private void saveOffsets() {
         SharedPreferences.Editor ed = prefs.edit();
-        // Keys are off<usage>x and off<usage>y; a pad that shares its usage with an earlier pad adds
-        // its label, so each pad keeps its own offset.
-        for (Pad p : pads) { String k = K_OFF + p.usage + (pad(p.usage) == p ? "" : p.label); ed.putFloat(k + "x", p.ox).putFloat(k + "y", p.oy); }
+        for (Pad p : pads) ed.putFloat(offKey(p) + "x", p.ox).putFloat(offKey(p) + "y", p.oy);
         ed.putFloat(K_OFF + "sx", stickOx).putFloat(K_OFF + "sy", stickOy).apply();
     }
 
