@@ -377,12 +377,12 @@ public final class ControlsView extends View {
         // keep system edge gestures off the stick and the shot cluster
         r.add(new Rect((int) (stickCx - stickR), (int) (stickCy - stickR),
             (int) (stickCx + stickR), (int) (stickCy + stickR)));
-        Pad sh = pad(KEY_S), ad = pad(KEY_A), aw = pad(KEY_W);
+        Pad sPad = pad(KEY_S), aPad = pad(KEY_A), wPad = pad(KEY_W);
         // All three pads exist only in the non-brianLara layout; otherwise only the stick is
         // excluded.
-        if (sh != null && ad != null && aw != null) {
-            r.add(new Rect((int) (ad.cx - ad.rx), (int) (aw.cy - aw.ry),
-                (int) (sh.cx + sh.rx * 2f), (int) (sh.cy + sh.ry)));
+        if (sPad != null && aPad != null && wPad != null) {
+            r.add(new Rect((int) (aPad.cx - aPad.rx), (int) (wPad.cy - wPad.ry),
+                (int) (sPad.cx + sPad.rx * 2f), (int) (sPad.cy + sPad.ry)));
         }
         return r;
     }

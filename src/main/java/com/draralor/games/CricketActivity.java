@@ -231,15 +231,15 @@ public class CricketActivity extends SDLActivity {
         }
 
         RadioGroup group = new RadioGroup(this);
-        RadioButton plus = new RadioButton(this);
-        RadioButton thumb = new RadioButton(this);
-        plus.setText("Thumbstick");
+        RadioButton thumbstick = new RadioButton(this);
+        RadioButton arrows = new RadioButton(this);
+        thumbstick.setText("Thumbstick");
         // Ids 1 and 2 are what group.check and the listener rely on; id 1 means thumbstick mode.
-        plus.setId(1);
-        thumb.setText("Four arrows");
-        thumb.setId(2);
-        group.addView(plus);
-        group.addView(thumb);
+        thumbstick.setId(1);
+        arrows.setText("Four arrows");
+        arrows.setId(2);
+        group.addView(thumbstick);
+        group.addView(arrows);
         group.check(stickMode[0] ? 1 : 2);
         group.setOnCheckedChangeListener((g, id) -> stickMode[0] = id == 1);
         sheet.addView(group);
@@ -289,8 +289,8 @@ public class CricketActivity extends SDLActivity {
             ids.add(b[0]);
         }
 
-        ScrollView tail = new ScrollView(this);
-        tail.addView(sheet);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(sheet);
 
         // Rebuilt from scratch on each button tap. An unchecked box means its id is hidden.
         Runnable readHidden = () -> {
@@ -304,7 +304,7 @@ public class CricketActivity extends SDLActivity {
 
         AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle("Controls")
-                .setView(tail)
+                .setView(scroll)
                 .setPositiveButton("Done", (dialog, which) -> {
                     readHidden.run();
                     controls.applySettings(stickMode[0], scale[0], opacity[0], topBar.isChecked(),

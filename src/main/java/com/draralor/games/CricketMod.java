@@ -135,9 +135,9 @@ final class CricketMod {
         validSizes.add(original);
         validSizes.add(pack + original);
         validSizes.add(620140L + original);
-        JSONArray fixedPackSizes = manifest.optJSONArray("previousLayouts");
-        for (int i = 0; fixedPackSizes != null && i < fixedPackSizes.length(); i++) {
-            validSizes.add(fixedPackSizes.getJSONObject(i).getLong("size") + original);
+        JSONArray previousLayouts = manifest.optJSONArray("previousLayouts");
+        for (int i = 0; previousLayouts != null && i < previousLayouts.length(); i++) {
+            validSizes.add(previousLayouts.getJSONObject(i).getLong("size") + original);
         }
         if (!validSizes.contains(data.length())) {
             throw new IOException("The installed game has an unrecognised modification.");
@@ -152,22 +152,22 @@ final class CricketMod {
             // Each entry must be original, point at this pack, or match a previous layout's entry
             // with the same resource name.
             if ((offset == was.getLong(0) && size == was.getLong(1))
-                    || pointsAtPack(manifest, fixedPackSizes, resource, offset, size, original)) {
+                    || pointsAtPack(manifest, previousLayouts, resource, offset, size, original)) {
                 continue;
             }
             throw new IOException("This expansion does not match the installed game.");
         }
     }
 
-    private static boolean pointsAtPack(JSONObject manifest, JSONArray fixedPackSizes,
+    private static boolean pointsAtPack(JSONObject manifest, JSONArray previousLayouts,
                                         JSONObject resource, long offset, long size, long original)
             throws Exception {
         if (offset == original + resource.getLong("offset") && size == resource.getLong("size")) {
             return true;
         }
         String resourceName = resource.optString("resource");
-        for (int p = 0; fixedPackSizes != null && p < fixedPackSizes.length(); p++) {
-            JSONArray oldResources = fixedPackSizes.getJSONObject(p).optJSONArray("resources");
+        for (int p = 0; previousLayouts != null && p < previousLayouts.length(); p++) {
+            JSONArray oldResources = previousLayouts.getJSONObject(p).optJSONArray("resources");
             for (int j = 0; oldResources != null && j < oldResources.length(); j++) {
                 JSONObject oldResource = oldResources.getJSONObject(j);
                 if (resourceName.equals(oldResource.optString("resource"))

@@ -283,8 +283,8 @@ public final class GameStore {
     if (shelfEngines != null) {
       Iterator<String> keys = shelfEngines.keys();
       while (keys.hasNext()) {
-        String key = keys.next(); JSONObject village = shelfEngines.optJSONObject(key);
-        if (village != null && addShelfEngine(key, village)) engines += 1;
+        String key = keys.next(); JSONObject engine = shelfEngines.optJSONObject(key);
+        if (engine != null && addShelfEngine(key, engine)) engines += 1;
       }
     }
     JSONArray list = shelf.optJSONArray("games");

@@ -492,8 +492,8 @@ public class MainActivity extends Activity {
                     if ("cricket".equals(g.optString("system"))) {
                         // A result whose text contains "error" is shown as raw JSON in a toast.
                         // Any other result means the start is under way.
-                        String err = startCricket(true, g.optString("mod", CRICKET_MOD)).toString();
-                        if (err.contains("error")) Toast.makeText(MainActivity.this, err, Toast.LENGTH_LONG).show();
+                        String result = startCricket(true, g.optString("mod", CRICKET_MOD)).toString();
+                        if (result.contains("error")) Toast.makeText(MainActivity.this, result, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The game file has to be present before its engine is considered.
@@ -501,8 +501,8 @@ public class MainActivity extends Activity {
                     // Engine missing: fetch it and start the player once it lands.
                     if (!store.hasEngine(g.getString("system"))) {
                         // Once the engine arrives, the player opens on the UI thread.
-                        String err = store.download(id, () -> runOnUiThread(() -> openPlayer(id, false))).toString();
-                        if (err.contains("error")) Toast.makeText(MainActivity.this, err, Toast.LENGTH_LONG).show();
+                        String result = store.download(id, () -> runOnUiThread(() -> openPlayer(id, false))).toString();
+                        if (result.contains("error")) Toast.makeText(MainActivity.this, result, Toast.LENGTH_LONG).show();
                         return;
                     }
                     openPlayer(id, false);

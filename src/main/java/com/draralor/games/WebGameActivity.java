@@ -262,7 +262,7 @@ public class WebGameActivity extends Activity {
         });
 
         // Downloads go to the system browser, https only.
-        w.setDownloadListener((url, ua2, cd, mime, len) -> {
+        w.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             // Non-https downloads are ignored.
             if (url.startsWith("https:")) openExternal(url);
         });
@@ -481,7 +481,7 @@ public class WebGameActivity extends Activity {
             // that handles it.
             c.getPackageManager().getPackageInfo("com.android.chrome", 0);
             tab.setPackage("com.android.chrome"); // prefer Chrome when installed
-        } catch (Exception alone) { }
+        } catch (Exception ignored) { }
         try { c.startActivity(tab); }
         catch (Exception e) { Toast.makeText(c, "Install or enable Chrome to play this one.", Toast.LENGTH_LONG).show(); }
     }
