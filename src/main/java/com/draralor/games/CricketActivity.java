@@ -133,11 +133,11 @@ public class CricketActivity extends SDLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Let the game draw into the display cutout.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // From API 30 the window always extends into the cutout; on API 28 and 29 it does so
             // only along the short edges.
-            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            attrs.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attrs);

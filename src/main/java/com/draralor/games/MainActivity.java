@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
      String lastExitReason() {
         // ApplicationExitInfo exists only from API 30. Before that, callers always get an empty
         // string.
-        if (android.os.Build.VERSION.SDK_INT < 30) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         try {
             android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Pid 0 asks for every process of this package. At most the 5 most recent exits are
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
     // The signal line, abort message and first frames from a native crash's tombstone. Reads at most
     // about 512 KB of the trace; other crash reasons give empty.
     private String tombstone(android.app.ApplicationExitInfo e) {
-        if (android.os.Build.VERSION.SDK_INT < 31) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "";
         if (e.getReason() != android.app.ApplicationExitInfo.REASON_CRASH_NATIVE) return "";
         try (java.io.InputStream s = e.getTraceInputStream()) {
             if (s == null) return "";
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
                     int f = decor.getSystemUiVisibility();
                     // Older APIs toggle one visibility flag bit and keep every other bit as it
                     // was.
-                    decor.setSystemUiVisibility(light ? (f | 0x2000) : (f & ~0x2000));
+                    decor.setSystemUiVisibility(light ? (f | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
                 }
             });
         }

@@ -50,7 +50,7 @@ public class PlayerActivity extends Activity {
                 // so the first keeps its callback.
                 if (fullscreen != null) { customCallback.onCustomViewHidden(); return; }
                 fullscreen = view; callback = customCallback;
-                frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             @Override public void onHideCustomView() {
                 if (fullscreen == null) return;
@@ -59,7 +59,7 @@ public class PlayerActivity extends Activity {
                 callback = null;
             }
         });
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frame);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         String game = getIntent().getStringExtra("game");
@@ -130,7 +130,7 @@ public class PlayerActivity extends Activity {
             back.setOnClickListener(v -> finish());
             page.addView(back);
             // The page is added after the WebView, so it covers it.
-            frame.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         });
     }
 

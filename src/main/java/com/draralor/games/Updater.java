@@ -140,7 +140,7 @@ final class Updater {
             listen(context);
             // API 31+ requires a mutability flag. The installer fills status extras into this
             // intent, so it must be mutable. The session id as request code keeps sessions apart.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent done = PendingIntent.getBroadcast(context, id, new Intent(SESSION_DONE).setPackage(context.getPackageName()), flags);
             session.commit(done.getIntentSender());
         } catch (IOException ex) { session.abandon(); throw ex; }
@@ -169,7 +169,7 @@ final class Updater {
         };
         IntentFilter filter = new IntentFilter(SESSION_DONE);
         // API 33+ requires an export flag. This receiver is not exported.
-        if (Build.VERSION.SDK_INT >= 33) context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else context.getApplicationContext().registerReceiver(receiver, filter);
     }
 }

@@ -111,7 +111,7 @@ public class WebGameActivity extends Activity {
         hosts.remove("");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -162,7 +162,7 @@ public class WebGameActivity extends Activity {
         s.setDatabaseEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(true);
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(false);
         s.setSupportMultipleWindows(true);          // new windows are then refused in onCreateWindow
@@ -232,7 +232,7 @@ public class WebGameActivity extends Activity {
                 fullscreenCallback = cb;
                 // Index 1 puts the fullscreen view above the WebView but under the pad, bar and
                 // hint, which were added after it.
-                frame.addView(view, 1, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(view, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 immersive();
             }
             @Override public void onHideCustomView() { leaveFullscreen(); }
@@ -397,7 +397,7 @@ public class WebGameActivity extends Activity {
                 failed = false;
                 // After a renderer loss web is null. A fresh WebView is configured and put back at
                 // index 0, below the pad and the bar.
-                if (web == null) { web = new WebView(this); configure(web); frame.addView(web, 0, new FrameLayout.LayoutParams(-1, -1)); }
+                if (web == null) { web = new WebView(this); configure(web); frame.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); }
                 // This reloads the start URL (mobileLink when set), not the page that failed.
                 web.loadUrl(game.optString("mobileLink", "").isEmpty() ? game.optString("link") : game.optString("mobileLink"));
             });
@@ -413,7 +413,7 @@ public class WebGameActivity extends Activity {
             back.setOnClickListener(v -> finish());
             card.addView(back);
 
-            frame.addView(card, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         });
     }
 
