@@ -252,7 +252,7 @@ public final class ControlsView extends View {
 
     void applySettings(boolean stick, float sc, float op, boolean topBar) { applySettings(stick, sc, op, topBar, bowlNames, hidden); }
 
-    void applySettings(boolean stick, float sc, float op, boolean topBar, boolean bowlNames, java.util.Set<String> hideSet) {
+    void applySettings(boolean stick, float sc, float op, boolean topBar, boolean bowlNames, Set<String> hideSet) {
         releaseAll();
         stickMode = stick;
         this.topBar = topBar;
@@ -783,7 +783,7 @@ public final class ControlsView extends View {
         final boolean toggle;
         final boolean pill;          // round pill vs circle
         final int show;              // SHOW_ALWAYS / SHOW_PLAY / SHOW_MENU / SHOW_NOT_MENU
-        final java.util.List<Integer> on = new java.util.ArrayList<>();   // pointer ids on this pad
+        final List<Integer> on = new ArrayList<>();   // pointer ids on this pad
         float cx, cy, rx, ry;
         float ox, oy;                // user-arranged offset from auto layout
         boolean down;

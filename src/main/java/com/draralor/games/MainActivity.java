@@ -1,7 +1,9 @@
 package com.draralor.games;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.ApplicationExitInfo;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,16 +12,27 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowInsetsController;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -36,8 +49,8 @@ public class MainActivity extends Activity {
     static final String PLAY_ONLINE = "https://games.shelf.example/cricket07/play/?online";
 
     // Extra https hosts that openLink may hand to the browser.
-    private static final java.util.Set<String> PORT_HOSTS = new java.util.HashSet<>(
-            java.util.Arrays.asList("quenq.com", "iii.quenq.com",
+    private static final Set<String> PORT_HOSTS = new HashSet<>(
+            Arrays.asList("quenq.com", "iii.quenq.com",
                     "gta.rabisco.net", "ports-mirror.example", "pixr.dev"));
 
     @Override
@@ -223,30 +236,30 @@ public class MainActivity extends Activity {
         // string.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Pid 0 asks for every process of this package. At most the 5 most recent exits are
             // looked at, and the first one that counts as a failure wins.
-            java.util.List<android.app.ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(getPackageName(), 0, 5);
-            for (android.app.ApplicationExitInfo e : exits) {
+            List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(getPackageName(), 0, 5);
+            for (ApplicationExitInfo e : exits) {
                 // Skip exits that aren't failures.
                 int reason = e.getReason();
-                if (reason == android.app.ApplicationExitInfo.REASON_USER_REQUESTED
-                        || reason == android.app.ApplicationExitInfo.REASON_USER_STOPPED
-                        || reason == android.app.ApplicationExitInfo.REASON_EXIT_SELF
-                        || reason == android.app.ApplicationExitInfo.REASON_PACKAGE_UPDATED
-                        || reason == android.app.ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
-                        || reason == android.app.ApplicationExitInfo.REASON_FREEZER) continue;
+                if (reason == ApplicationExitInfo.REASON_USER_REQUESTED
+                        || reason == ApplicationExitInfo.REASON_USER_STOPPED
+                        || reason == ApplicationExitInfo.REASON_EXIT_SELF
+                        || reason == ApplicationExitInfo.REASON_PACKAGE_UPDATED
+                        || reason == ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
+                        || reason == ApplicationExitInfo.REASON_FREEZER) continue;
                 String pn = e.getProcessName();
                 // Exits of the app's other processes are skipped. Only the main process, whose
                 // name equals the package name, is reported.
                 if (!(getPackageName().equals(pn))) continue;
                 String what;
                 switch (reason) {
-                    case android.app.ApplicationExitInfo.REASON_CRASH_NATIVE: what = "native crash"; break;
-                    case android.app.ApplicationExitInfo.REASON_CRASH: what = "Java exception"; break;
-                    case android.app.ApplicationExitInfo.REASON_ANR: what = "not responding"; break;
-                    case android.app.ApplicationExitInfo.REASON_SIGNALED: what = "signal " + e.getStatus(); break;
-                    case android.app.ApplicationExitInfo.REASON_LOW_MEMORY: what = "out of memory"; break;
+                    case ApplicationExitInfo.REASON_CRASH_NATIVE: what = "native crash"; break;
+                    case ApplicationExitInfo.REASON_CRASH: what = "Java exception"; break;
+                    case ApplicationExitInfo.REASON_ANR: what = "not responding"; break;
+                    case ApplicationExitInfo.REASON_SIGNALED: what = "signal " + e.getStatus(); break;
+                    case ApplicationExitInfo.REASON_LOW_MEMORY: what = "out of memory"; break;
                     default:
                         what = "reason " + reason;
                         break;
@@ -265,26 +278,26 @@ public class MainActivity extends Activity {
     }
     // The signal line, abort message and first frames from a native crash's tombstone. Reads at most
     // about 512 KB of the trace; other crash reasons give empty.
-    private String tombstone(android.app.ApplicationExitInfo e) {
+    private String tombstone(ApplicationExitInfo e) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "";
-        if (e.getReason() != android.app.ApplicationExitInfo.REASON_CRASH_NATIVE) return "";
-        try (java.io.InputStream s = e.getTraceInputStream()) {
+        if (e.getReason() != ApplicationExitInfo.REASON_CRASH_NATIVE) return "";
+        try (InputStream s = e.getTraceInputStream()) {
             if (s == null) return "";
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192]; int n;
             while ((n = s.read(chunk)) != -1 && buf.size() < 512 * 1024) buf.write(chunk, 0, n);
             // ISO-8859-1 maps every byte to one char, so binary bytes in the trace never fail to
             // decode and the regexes still run.
             String text = new String(buf.toByteArray(), "ISO-8859-1");
             StringBuilder out = new StringBuilder();
-            java.util.regex.Matcher sig = java.util.regex.Pattern
+            Matcher sig = Pattern
                 .compile("signal [0-9]+ \\([A-Z]+\\)[^\\n]{0,120}").matcher(text);
             if (sig.find()) out.append(sig.group().trim());
-            java.util.regex.Matcher abort = java.util.regex.Pattern
+            Matcher abort = Pattern
                 .compile("Abort message: [^\\n]{0,160}").matcher(text);
             if (abort.find()) out.append(out.length() > 0 ? " — " : "").append(abort.group().trim());
             // Up to four of the leading backtrace frames.
-            java.util.regex.Matcher fr = java.util.regex.Pattern
+            Matcher fr = Pattern
                 .compile("#0[0-3] +pc +[0-9a-f]+ +[^\\n]{0,120}").matcher(text);
             for (int i = 0; fr.find() && i < 4; i++)
                 out.append(out.length() > 0 ? " | " : "").append(fr.group().trim().replaceAll(" +", " "));
@@ -350,14 +363,14 @@ public class MainActivity extends Activity {
     // --------------------------------------------------------------------
 
     // One update check at a time.
-    final java.util.concurrent.atomic.AtomicBoolean checkingUpdate =
-            new java.util.concurrent.atomic.AtomicBoolean();
+    final AtomicBoolean checkingUpdate =
+            new AtomicBoolean();
 
     class Bridge {
 
         /** Asks the release feed whether this build is behind, and answers on the 'native-update' event.
             A failed check answers too, with an error. */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void checkUpdate() {
             if (!checkingUpdate.compareAndSet(false, true)) return;   // already asking; the answer is coming
             new Thread(() -> {
@@ -372,8 +385,8 @@ public class MainActivity extends Activity {
                     c.setReadTimeout(8000);
                     c.setRequestProperty("Cache-Control", "no-cache");
                     if (c.getResponseCode() != 200) throw new IOException();
-                    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-                    try (java.io.InputStream s = c.getInputStream()) {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    try (InputStream s = c.getInputStream()) {
                         byte[] chunk = new byte[1024]; int n;
                         while ((n = s.read(chunk)) != -1) {
                             // A body of exactly 32,768 bytes is accepted. One byte more fails the
@@ -485,7 +498,7 @@ public class MainActivity extends Activity {
                     if (!apk.isEmpty()) {
                         // getLaunchIntentForPackage gives null when the package isn't installed.
                         // In that case the apk value is opened as a URL.
-                        android.content.Intent app = getPackageManager().getLaunchIntentForPackage(g.optString("package", ""));
+                        Intent app = getPackageManager().getLaunchIntentForPackage(g.optString("package", ""));
                         if (app != null) startActivity(app); else openExternal(apk);
                         return;
                     }
@@ -565,21 +578,21 @@ public class MainActivity extends Activity {
         public void setLightStatusBar(boolean light) {
             runOnUiThread(() -> {
                 if (isFinishing()) return;
-                android.view.View decor = getWindow().getDecorView();
+                View decor = getWindow().getDecorView();
                 // Both light-appearance bits are passed as the mask, so light=false clears both of
                 // them.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    android.view.WindowInsetsController c = decor.getWindowInsetsController();
+                    WindowInsetsController c = decor.getWindowInsetsController();
                     if (c != null) c.setSystemBarsAppearance(light
-                        ? android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                            | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
-                        android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-                            | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+                        ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0,
+                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
                 } else {
                     int f = decor.getSystemUiVisibility();
                     // Older APIs toggle one visibility flag bit and keep every other bit as it
                     // was.
-                    decor.setSystemUiVisibility(light ? (f | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+                    decor.setSystemUiVisibility(light ? (f | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) : (f & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
                 }
             });
         }

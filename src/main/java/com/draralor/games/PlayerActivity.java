@@ -3,6 +3,7 @@ package com.draralor.games;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,9 +70,9 @@ public class PlayerActivity extends Activity {
             // Removal requests skip the release check, so files can still be removed for a game
             // that is not released.
             if (!removal && !MainActivity.store.released(MainActivity.store.game(game))) {
-                android.widget.Toast.makeText(this,
+                Toast.makeText(this,
                     "Coming soon. Follow @sample_dev for updates.",
-                    android.widget.Toast.LENGTH_LONG)
+                    Toast.LENGTH_LONG)
                     .show();
                 finish();
                 return;
@@ -86,7 +88,7 @@ public class PlayerActivity extends Activity {
             web.addJavascriptInterface(new PlayerBridge(), "PlayerNative");
             // A missing game falls back to "mario". The id is URI-encoded because it comes
             // straight from the intent.
-            web.loadUrl("https://appassets.androidplatform.net/player.html?game=" + android.net.Uri.encode(game == null ? "mario" : game));
+            web.loadUrl("https://appassets.androidplatform.net/player.html?game=" + Uri.encode(game == null ? "mario" : game));
         }
     }
 
@@ -177,11 +179,11 @@ public class PlayerActivity extends Activity {
             runOnUiThread(() -> {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                        android.net.Uri.parse("https://www.instagram.com/sample_dev/")));
+                        Uri.parse("https://www.instagram.com/sample_dev/")));
                 } catch (Exception ex) {
-                    android.widget.Toast.makeText(PlayerActivity.this,
+                    Toast.makeText(PlayerActivity.this,
                         "Open Instagram: @sample_dev",
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -194,13 +196,13 @@ public class PlayerActivity extends Activity {
 
         @JavascriptInterface public void openReference() {
             runOnUiThread(() -> startActivity(new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://cricket07.netmovie.site/"))));
+                Uri.parse("https://cricket07.netmovie.site/"))));
         }
 
         @JavascriptInterface public void openBrowser() {
             runOnUiThread(() -> {
-                try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://games.sample-studio.example/cricket07/play/?mobile=1"))); }
-                catch (Exception ex) { android.widget.Toast.makeText(PlayerActivity.this, "Enable Chrome or another compatible browser first.", android.widget.Toast.LENGTH_LONG).show(); }
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://games.sample-studio.example/cricket07/play/?mobile=1"))); }
+                catch (Exception ex) { Toast.makeText(PlayerActivity.this, "Enable Chrome or another compatible browser first.", Toast.LENGTH_LONG).show(); }
             });
         }
 
@@ -210,7 +212,7 @@ public class PlayerActivity extends Activity {
             // and finish still follow.
             try { GameStore.deleteTree(GameStore.safe(MainActivity.store.engines, "cricket")); } catch (Exception ignored) {}
             runOnUiThread(() -> {
-                android.widget.Toast.makeText(PlayerActivity.this, "Cricket game files removed. Saved games kept.", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(PlayerActivity.this, "Cricket game files removed. Saved games kept.", Toast.LENGTH_LONG).show();
                 finish();
             });
         }

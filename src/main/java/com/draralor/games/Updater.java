@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -129,7 +131,7 @@ final class Updater {
         PackageInstaller.Session session = installer.openSession(id);
         // On IOException the session is abandoned. It is always closed.
         try {
-            try (InputStream in = new FileInputStream(apk); java.io.OutputStream out = session.openWrite("sample-games", 0, apk.length())) {
+            try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("sample-games", 0, apk.length())) {
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
@@ -161,7 +163,7 @@ final class Updater {
                     return;
                 } else if (status != PackageInstaller.STATUS_SUCCESS) {
                     String reason = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-                    android.widget.Toast.makeText(context, reason == null ? "The update was not installed." : "The update was not installed: " + reason, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, reason == null ? "The update was not installed." : "The update was not installed: " + reason, Toast.LENGTH_LONG).show();
                 }
                 // Final outcome: success or failure both delete the downloaded APK.
                 new File(context.getCacheDir(), "update.apk").delete();
