@@ -44,7 +44,6 @@ final class BrianData {
 
     /** Reads the manifest asset that matches this player's edition. */
     static JSONObject manifest(Context c) throws Exception {
-        JSONObject body;
         // Only the exact value "light" picks the light manifest; any other value, including the
         // default, reads the full one.
         String asset = "light".equals(edition(c)) ? "brian-lara/manifest-light.json"
@@ -56,9 +55,8 @@ final class BrianData {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            body = new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(out.toString("UTF-8"));
         }
-        return body;
     }
 
     static void writeSubstitutions(Context c, JSONObject manifest) throws Exception {

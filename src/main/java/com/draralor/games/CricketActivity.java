@@ -166,7 +166,7 @@ public class CricketActivity extends SDLActivity {
     public static native void nativeKey(int code, int down);
 
     private void addOverlay() {
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         controls = new ControlsView(this, usesBrianLaraControls());
         controls.setKeyListener((code, down) -> nativeKey(code, down ? 1 : 0));
         controls.setOnSettings(this::showSettings);

@@ -240,12 +240,11 @@ public final class GameStore {
       if (partTotal != total) return false;
       // The stored entry is rebuilt only from checked fields. "core" comes from the engine, and
       // "released" is set so download() accepts the entry.
-      Object[] entry = { "id", id, "title", title, "system", system,
+      JSONObject normalized = json("id", id, "title", title, "system", system,
         "platform", shelfGame.optString("platform", system.toUpperCase(Locale.ROOT)),
         "core", catalog.getJSONObject("engines").getJSONObject(system).getString("core"),
         "filename", filename, "bytes", total, "sha256", shelfGame.getString("sha256"),
-        "parts", cleanParts, "released", true, "shelf", true, "inStore", true };
-      JSONObject normalized = json(entry);
+        "parts", cleanParts, "released", true, "shelf", true, "inStore", true);
       // Optional text fields are copied only when they are 1 to 400 characters long.
       for (String field : new String[] { "description", "color", "symbol" }) {
         String value = shelfGame.optString(field, "");

@@ -249,10 +249,9 @@ public class MainActivity extends Activity {
                         || reason == ApplicationExitInfo.REASON_PACKAGE_UPDATED
                         || reason == ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE
                         || reason == ApplicationExitInfo.REASON_FREEZER) continue;
-                String pn = e.getProcessName();
                 // Exits of the app's other processes are skipped. Only the main process, whose
                 // name equals the package name, is reported.
-                if (!(getPackageName().equals(pn))) continue;
+                if (!getPackageName().equals(e.getProcessName())) continue;
                 String what;
                 switch (reason) {
                     case ApplicationExitInfo.REASON_CRASH_NATIVE: what = "native crash"; break;
@@ -308,14 +307,12 @@ public class MainActivity extends Activity {
     // Opens Cricket 07 in the browser player with the given mod.
      void openCricketPlayer(String mod) {
         // A null mod is passed as an empty string, so the extra is always set.
-        Intent i = new Intent(this, PlayerActivity.class).putExtra("game", "cricket07").putExtra("remove", false)
-                .putExtra("mod", mod == null ? "" : mod);
-        startActivity(i);
+        startActivity(new Intent(this, PlayerActivity.class).putExtra("game", "cricket07").putExtra("remove", false)
+                .putExtra("mod", mod == null ? "" : mod));
     }
      void openPlayer(String id, boolean remove) {
         // Hand the chosen game to the engine player.
-        Intent i = new Intent(this, PlayerActivity.class).putExtra("game", id).putExtra("remove", remove);
-        startActivity(i);
+        startActivity(new Intent(this, PlayerActivity.class).putExtra("game", id).putExtra("remove", remove));
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,11 +91,10 @@ final class Updater {
                 if (activity.getCacheDir().getUsableSpace() < size + 32L * 1024 * 1024)
                     throw new IOException("The update needs about " + ((size + 32L * 1024 * 1024) / 1000000) + " MB free.");
                 final String title = "Sample Games " + version, digest = asset.getString("sha256");
-                final AtomicBoolean cancelled = store.cancelled;
                 // This is an array so the lambda can update it. Reports go out at most every 150
                 // ms, and the final one always goes out when done equals total.
                 final long[] lastReport = {0};
-                Downloader.download(apk, parts, digest, cancelled, (done, total) -> {
+                Downloader.download(apk, parts, digest, store.cancelled, (done, total) -> {
                     long now = System.currentTimeMillis();
                     if (now - lastReport[0] > 150 || done == total) {
                         lastReport[0] = now;
